@@ -301,20 +301,20 @@ public class P_slide extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss", Locale.KOREA);
         String file_name = sdf.format(new Date());
 
-        SaveBitmapToFileCache(A_bm, savePath, file_name+".JPG");
-        // A slot counts as free when its path is shorter than 5 characters. Setting i to 100 ends
-        // the loop after the first free slot is filled. When all nine slots are full, the new path
-        // is not recorded.
-        for(int i = 1;i<10;i++){
-            if(image_path[i] == null || image_path[i].length() < 5){
-                image_path[i] = savePath + file_name + ".JPG";
-                i = 100;
-            }
-        }
-
-        // The database is changed only when an image was picked, but the file write above and the
-        // slot assignment run either way.
+        // The file write, the slot assignment and the database change happen only when an image
+        // was picked.
         if(A_bm != null) {
+            SaveBitmapToFileCache(A_bm, savePath, file_name+".JPG");
+            // A slot counts as free when its path is shorter than 5 characters. Setting i to 100 ends
+            // the loop after the first free slot is filled. When all nine slots are full, the new path
+            // is not recorded.
+            for(int i = 1;i<10;i++){
+                if(image_path[i] == null || image_path[i].length() < 5){
+                    image_path[i] = savePath + file_name + ".JPG";
+                    i = 100;
+                }
+            }
+
             SQLiteDatabase DB_han = openOrCreateDatabase("care_DB", MODE_PRIVATE, null);
             String sql;
             sql = "UPDATE CODE_HAN SET IMAGE1 = '" + image_path[1] + "',IMAGE2 = '" + image_path[2] + "',IMAGE3 = '" + image_path[3] + "',IMAGE4 = '" + image_path[4] + "',IMAGE5 = '" + image_path[5] + "',IMAGE6 = '" + image_path[6] + "',IMAGE7 = '" + image_path[7] + "',IMAGE8 = '" + image_path[8] + "',IMAGE9 = '" + image_path[9] + "'";
