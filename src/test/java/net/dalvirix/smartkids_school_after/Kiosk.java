@@ -24,7 +24,7 @@ final class Kiosk {
         MainActivity.image_count = 0;
     }
 
-    /** The table is made by the login screen, as on a first start; the row is the one login stores. */
+    /** The table is made by the login screen, as on a first start; the row holds what login and P_slide store. */
     static void store(String code, String name, int pTime) {
         Robolectric.buildActivity(login.class).create();
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("care_DB", 0, null);

@@ -74,8 +74,8 @@ public class SlideTest {
     @Test
     public void savedImagesFillSlotsAndDeleteMovesTheRestUp() throws Exception {
         P_slide screen = Robolectric.buildActivity(P_slide.class).setup().get();
-        pickAndSave(screen, image("a.png"));
-        pickAndSave(screen, image("b.png"));
+        pickAndSave(screen, image("a.jpg"));
+        pickAndSave(screen, image("b.jpg"));
         String first = Kiosk.column("IMAGE1");
         String second = Kiosk.column("IMAGE2");
         assertNotNull(BitmapFactory.decodeFile(first));
@@ -94,7 +94,7 @@ public class SlideTest {
         nextSecond();
         screen.bt_save(null); // nothing picked
         assertEquals(2, saved());
-        pickAndSave(screen, image("c.png"));
+        pickAndSave(screen, image("c.jpg"));
         assertNotNull(BitmapFactory.decodeFile(Kiosk.column("IMAGE2")));
         assertTrue(Kiosk.column("IMAGE3").length() < 5);
     }
@@ -123,7 +123,7 @@ public class SlideTest {
     @Test
     public void slideshowShowsStoredImagesInTurnAndTapReturns() throws Exception {
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("care_DB", 0, null);
-        db.execSQL("UPDATE CODE_HAN SET IMAGE1 = ?, IMAGE2 = '', IMAGE3 = ?", new Object[]{image("a.JPG"), image("b.JPG")});
+        db.execSQL("UPDATE CODE_HAN SET IMAGE1 = ?, IMAGE2 = '', IMAGE3 = ?", new Object[]{image("a.jpg"), image("b.jpg")});
         db.close();
         image_show show = Robolectric.buildActivity(image_show.class).setup().get();
         assertFalse(show.getSupportActionBar().isShowing());
