@@ -93,7 +93,7 @@ public class ServerJobsTest {
         ((TextView) main.findViewById(R.id.tv_display)).setText(card);
         main.findViewById(R.id.bt_enter).performClick();
         Kiosk.await(() -> name.length() + state.length() > 0);
-        return ((TextView) main.findViewById(view)).getText().toString();
+        return text(main, view);
     }
 
     private static String text(MainActivity main, int view) {
