@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
                 }
 
                 setTitle(hk_name);
+                cursor.close();
             }
 
             read_DB.close();
@@ -158,6 +159,13 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
         btn_enter.setText("입력");
         TextViewCompat.setAutoSizeTextTypeWithDefaults(btn_enter, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        soundf.release();
     }
 
     private void move_act() {
@@ -316,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
     public void bt_ok(View view) {
         TextView tv_dis = findViewById(R.id.tv_display);
         if (tv_dis.getText().length() > 1) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss", Locale.KOREA);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.KOREA);
             NetworkTask networkTask = new NetworkTask("http://attendance.example/school_after/CARD_CHK1.aspx?CampusNo=" + hk_code + "&User_RFID1=" + tv_dis.getText() + "&now_date=" + sdf.format(new Date()), null);
             networkTask.execute();
 
@@ -373,6 +381,7 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
             tv_name.setText("");
             tv_card.setText("");
             tv_class.setText("");
+            tv_ban.setText("");
             tv_state.setText("");
             tv_point.setText("");
 
@@ -381,32 +390,36 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
                 tv_card.setText("인터넷을 점검하여 주십시요");
             } else if (buff.contains("<div>")) {
 
-                String[] im_cut = buff.split("<div>");
-                buff = im_cut[1];
-                String[] im_buff = buff.split("Label1");
-                String[] im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
-                tv_name.setText(im_buff1[0].replace("Label", ""));
-                im_buff = buff.split("Label2");
-                im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
-                tv_card.setText(im_buff1[0].replace("Label", ""));
-                im_buff = buff.split("Label3");
-                im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
-                tv_class.setText(im_buff1[0].replace("Label", ""));
-                im_buff = buff.split("Label4");
-                im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
-                tv_ban.setText(im_buff1[0].replace("Label", ""));
-                im_buff = buff.split("Label5");
-                im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
-                tv_state.setText(im_buff1[0].replace("Label", ""));
+                try {
+                    String[] im_cut = buff.split("<div>");
+                    buff = im_cut[1];
+                    String[] im_buff = buff.split("Label1");
+                    String[] im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
+                    tv_name.setText(im_buff1[0].replace("Label", ""));
+                    im_buff = buff.split("Label2");
+                    im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
+                    tv_card.setText(im_buff1[0].replace("Label", ""));
+                    im_buff = buff.split("Label3");
+                    im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
+                    tv_class.setText(im_buff1[0].replace("Label", ""));
+                    im_buff = buff.split("Label4");
+                    im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
+                    tv_ban.setText(im_buff1[0].replace("Label", ""));
+                    im_buff = buff.split("Label5");
+                    im_buff1 = im_buff[1].substring(2, im_buff[1].length() - 2).split("</span>");
+                    tv_state.setText(im_buff1[0].replace("Label", ""));
 
-                if (im_buff1[0].contains("입실")) {
-                    soundf.play(s_in, 1, 1, 0, 0, 1);
-                } else if (im_buff1[0].contains("퇴실")) {
-                    soundf.play(s_out, 1, 1, 0, 0, 1);
-                } else if (im_buff1[0].contains("미등록")) {
-                    soundf.play(no_reg, 1, 1, 0, 0, 1);
+                    if (im_buff1[0].contains("입실")) {
+                        soundf.play(s_in, 1, 1, 0, 0, 1);
+                    } else if (im_buff1[0].contains("퇴실")) {
+                        soundf.play(s_out, 1, 1, 0, 0, 1);
+                    } else if (im_buff1[0].contains("미등록")) {
+                        soundf.play(no_reg, 1, 1, 0, 0, 1);
+                    }
+
+                } catch (IndexOutOfBoundsException e) { // a page without the labels, such as an error page
+                    tv_name.setText("서버 응답 오류");
                 }
-
             } else {
                 tv_name.setText("사용 시간 오류");
                 tv_card.setText("오전12:00 ~ 07:00까지 사용 안됨");

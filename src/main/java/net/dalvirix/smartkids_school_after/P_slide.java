@@ -16,7 +16,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,6 +79,7 @@ public class P_slide extends AppCompatActivity {
                     MainActivity.p_time = cursor.getInt(cursor.getColumnIndex("p_time"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             for(int i = 1;i<10;i++) {
                 if (image_path[i] != null) {
                     setImage(Uri.parse("file://data" + image_path[i]), i);
@@ -296,15 +296,14 @@ public class P_slide extends AppCompatActivity {
      */
     public void bt_save(View view){
         String savePath = getFilesDir().getAbsolutePath() + "/app_image/";
-        // The name is twelve digits: two-digit year, month, day, then 12-hour hour, minute and
+        // The name is twelve digits: two-digit year, month, day, then 24-hour hour, minute and
         // second. Two saves in the same second produce the same name.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss", Locale.KOREA);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.KOREA);
         String file_name = sdf.format(new Date());
 
-        // The file write, the slot assignment and the database change happen only when an image
-        // was picked.
-        if(A_bm != null) {
-            SaveBitmapToFileCache(A_bm, savePath, file_name+".JPG");
+        // The slot assignment and the database change happen only when an image was picked and
+        // its file was written.
+        if(A_bm != null && SaveBitmapToFileCache(A_bm, savePath, file_name+".JPG")) {
             // A slot counts as free when its path is shorter than 5 characters. Setting i to 100 ends
             // the loop after the first free slot is filled. When all nine slots are full, the new path
             // is not recorded.
@@ -413,7 +412,8 @@ public class P_slide extends AppCompatActivity {
                 ImageView iv = (ImageView) findViewById(R.id.iv9);
                 iv.setImageBitmap(bitmap);
             }
-        }catch (FileNotFoundException e) {
+            in.close();
+        }catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -421,10 +421,10 @@ public class P_slide extends AppCompatActivity {
 
     /**
      * Writes the bitmap as a JPEG at quality 100 to strFilePath + filename, so strFilePath has to
-     * end with a separator.
+     * end with a separator. Returns false when the file could not be written.
      */
-    public static void SaveBitmapToFileCache(Bitmap bitmap, String strFilePath,
-                                             String filename) {
+    public static boolean SaveBitmapToFileCache(Bitmap bitmap, String strFilePath,
+                                                String filename) {
         File file = new File(strFilePath);
 
         // If no folders
@@ -441,18 +441,19 @@ public class P_slide extends AppCompatActivity {
             fileCacheItem.createNewFile();
             out = new FileOutputStream(fileCacheItem);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         finally
         {
             try
             {
                 // out is still null if createNewFile or opening the stream threw an exception.
-                out.close();
+                if (out != null) out.close();
             }
             catch (IOException e)
             {

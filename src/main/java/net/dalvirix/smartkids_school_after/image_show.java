@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,6 +72,7 @@ public class image_show extends AppCompatActivity {
                     image_path[9] = cursor.getString(cursor.getColumnIndex("IMAGE9"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         read_DB.close();
 
@@ -87,6 +88,12 @@ public class image_show extends AppCompatActivity {
                 goto_main();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void goto_main() {
@@ -130,7 +137,8 @@ public class image_show extends AppCompatActivity {
             ImageView iv = (ImageView) findViewById(R.id.imageView3);
             iv.setImageBitmap(null);
             iv.setImageBitmap(bitmap);
-        }catch (FileNotFoundException e) {
+            in.close();
+        }catch (IOException e) {
             e.printStackTrace();
         }
     }

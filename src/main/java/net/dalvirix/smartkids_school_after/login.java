@@ -112,12 +112,20 @@ public class login extends AppCompatActivity {
             // 받아온 결과물 처리
             super.onPostExecute(o);
             String[] im_buff = buff.split("Label1");
-            MainActivity.hk_code = im_buff[1].substring(2,im_buff[1].length()-2).split("</span>")[0];
-            String[] im_buff2 = buff.split("Label2");
-            String[] im_buff3 = im_buff2[1].substring(2,im_buff2[1].length()-2).split("</span>");
-            MainActivity.hk_name = im_buff3[0];
+            try {
+                MainActivity.hk_code = im_buff[1].substring(2,im_buff[1].length()-2).split("</span>")[0];
+                String[] im_buff2 = buff.split("Label2");
+                String[] im_buff3 = im_buff2[1].substring(2,im_buff2[1].length()-2).split("</span>");
+                MainActivity.hk_name = im_buff3[0];
+            } catch (IndexOutOfBoundsException e) { // no answer, or a page without the labels
+                MainActivity.hk_code = "";
+            }
             if(MainActivity.hk_code.length()>5){  //코드값이 있으면
-                timer.schedule(TT,1,500); //delay, period
+                try {
+                    timer.schedule(TT,1,500); //delay, period
+                } catch (IllegalStateException e) {
+                    // the answer to an earlier tap has already scheduled it
+                }
             }else{
                 AlertDialog.Builder alert = new AlertDialog.Builder(login.this);
                 alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -127,7 +135,7 @@ public class login extends AppCompatActivity {
 
                     }
                 });
-                alert.setMessage("미등록 아이디거나 패스워드가 틀립니다.");
+                alert.setMessage(buff.contains("networking test") ? "서버 접속 실패" : "미등록 아이디거나 패스워드가 틀립니다.");
                 alert.show();
             }
         }

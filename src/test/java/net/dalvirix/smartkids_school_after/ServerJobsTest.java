@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,10 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import school.SchoolServer;
 
@@ -32,6 +39,7 @@ import school.SchoolServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private HttpServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -48,9 +56,28 @@ public class ServerJobsTest {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
+        TimeZone.setDefault(zone);
     }
 
-    private login logIn(String id, String password) {
+    /** In place of the stand-in, a server that answers every request with this page; the query it got is put in query[0]. */
+    private String[] answering(String page) throws Exception {
+        String[] query = new String[1];
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            query[0] = exchange.getRequestURI().getQuery();
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        if (server != null) server.stop(0);
+        server = other;
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        return query;
+    }
+
+    private static login logIn(String id, String password) {
         login screen = Robolectric.buildActivity(login.class).setup().get();
         ((TextView) screen.findViewById(R.id.textView4)).setText(id);
         ((TextView) screen.findViewById(R.id.textView5)).setText(password);
@@ -68,14 +95,36 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void wrongPasswordAlertsAndStoresNothing() throws Exception {
-        login screen = logIn("smartkids", "9999");
+    public void loginTappedTwiceLogsInOnce() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // both answers are in before the screen takes them
+        login screen = logIn("smartkids", "1234");
+        screen.login_click(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Kiosk.await(() -> Kiosk.started(screen) != null);
+        assertEquals(MainActivity.class.getName(), Kiosk.started(screen));
+    }
+
+    /** The alert's text after the login answer is in; the academy is not stored and the keypad is not opened. */
+    private static String refusedLogin(String id, String password) throws Exception {
+        login screen = logIn(id, password);
         Kiosk.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals("미등록 아이디거나 패스워드가 틀립니다.",
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertNull(Kiosk.column("hk_code"));
         assertNull(Kiosk.started(screen));
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void wrongPasswordAlertsAndStoresNothing() throws Exception {
+        assertEquals("미등록 아이디거나 패스워드가 틀립니다.", refusedLogin("smartkids", "9999"));
+    }
+
+    @Test
+    public void loginWithoutServerSaysSo() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        assertEquals("서버 접속 실패", refusedLogin("smartkids", "1234"));
     }
 
     private MainActivity keypad(String code) {
@@ -135,6 +184,21 @@ public class ServerJobsTest {
     @Test
     public void unknownAcademyShowsTimeError() throws Exception {
         assertEquals("사용 시간 오류", check(keypad("XX0000"), "1001", R.id.tv_name));
+    }
+
+    @Test
+    public void afternoonCheckSendsTheHourOnA24HourClock() throws Exception {
+        int offset = (15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset))); // 15:xx here
+        String[] query = answering("");
+        check(keypad("SK100200"), "1001", R.id.tv_name);
+        assertEquals("15", query[0].split("now_date=")[1].substring(6, 8));
+    }
+
+    @Test
+    public void errorPageWithoutLabelsSaysSo() throws Exception {
+        answering("<html><body><div>Server Error</div></body></html>");
+        assertEquals("서버 응답 오류", check(keypad("SK100200"), "1001", R.id.tv_name));
     }
 
     @Test

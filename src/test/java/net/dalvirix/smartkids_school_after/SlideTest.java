@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Slide images (J7), slide interval (J8) and the idle slideshow (J5). */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,12 @@ public class SlideTest {
     }
 
     @Test
+    public void saveWhereTheFolderCannotBeMadeKeepsTheScreen() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "app_image").createNewFile());
+        pickAndSave(Robolectric.buildActivity(P_slide.class).setup().get(), image("a.jpg"));
+    }
+
+    @Test
     public void typedIntervalIsStoredAndEmptyFieldKeepsIt() {
         P_slide screen = Robolectric.buildActivity(P_slide.class).setup().get();
         EditText time = screen.findViewById(R.id.tv_time);
@@ -139,5 +148,19 @@ public class SlideTest {
         assertEquals(1, MainActivity.image_count);
         view.performClick();
         assertEquals(MainActivity.class.getName(), Kiosk.started(show));
+    }
+
+    /** A screen left by back or rotation is destroyed: its timer takes no more ticks. */
+    @Test
+    public void destroyedScreensStopTheirTimers() {
+        for (Class<? extends Activity> type : java.util.List.of(MainActivity.class, image_show.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().pause().stop().destroy().get();
+            Timer timer = screen instanceof MainActivity ? ((MainActivity) screen).timer : ((image_show) screen).timer;
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0));
+        }
     }
 }
