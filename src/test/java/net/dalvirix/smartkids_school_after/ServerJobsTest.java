@@ -95,7 +95,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void loginTappedTwiceLogsInOnce() throws Exception {
+    public void loginTappedTwiceStillOpensKeypad() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // both answers are in before the screen takes them
         login screen = logIn("smartkids", "1234");
         screen.login_click(null);
