@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Start-up (J1), keypad (J3), options menu (J6) and name change (J9). */
+/** Start-up, keypad, options menu and name change. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

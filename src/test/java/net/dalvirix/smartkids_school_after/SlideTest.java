@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Slide images (J7), slide interval (J8) and the idle slideshow (J5). */
+/** Slide images, slide interval and the idle slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideTest {
 

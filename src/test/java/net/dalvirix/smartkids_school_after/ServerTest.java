@@ -33,11 +33,11 @@ import java.util.TimeZone;
 import school.SchoolServer;
 
 /**
- * Login (J2) and attendance check (J4) against the school server stand-in, reached as an HTTP proxy. It is started
+ * Login and attendance check against the school server stand-in, reached as an HTTP proxy. It is started
  * here on a free port, or, with -Dschool.port=N, the one already started on that port is used.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerTest {
     private HttpServer server;
     private final TimeZone zone = TimeZone.getDefault();
 
