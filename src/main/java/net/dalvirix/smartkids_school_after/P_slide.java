@@ -49,15 +49,15 @@ public class P_slide extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_p_slide);
 
-        ImageView iv_1 = (ImageView)findViewById(R.id.iv1);
-        ImageView iv_2 = (ImageView)findViewById(R.id.iv2);
-        ImageView iv_3 = (ImageView)findViewById(R.id.iv3);
-        ImageView iv_4 = (ImageView)findViewById(R.id.iv4);
-        ImageView iv_5 = (ImageView)findViewById(R.id.iv5);
-        ImageView iv_6 = (ImageView)findViewById(R.id.iv6);
-        ImageView iv_7 = (ImageView)findViewById(R.id.iv7);
-        ImageView iv_8 = (ImageView)findViewById(R.id.iv8);
-        ImageView iv_9 = (ImageView)findViewById(R.id.iv9);
+        ImageView iv_1 = findViewById(R.id.iv1);
+        ImageView iv_2 = findViewById(R.id.iv2);
+        ImageView iv_3 = findViewById(R.id.iv3);
+        ImageView iv_4 = findViewById(R.id.iv4);
+        ImageView iv_5 = findViewById(R.id.iv5);
+        ImageView iv_6 = findViewById(R.id.iv6);
+        ImageView iv_7 = findViewById(R.id.iv7);
+        ImageView iv_8 = findViewById(R.id.iv8);
+        ImageView iv_9 = findViewById(R.id.iv9);
         // Each pass of the loop overwrites all slots, so when the table has several rows, only the
         // last one is shown.
         SQLiteDatabase read_DB = openOrCreateDatabase("care_DB", MODE_PRIVATE, null);
@@ -89,13 +89,13 @@ public class P_slide extends AppCompatActivity {
 
         read_DB.close();
 
-        EditText editText = (EditText)findViewById(R.id.tv_time);
+        EditText editText = findViewById(R.id.tv_time);
         String b_int = String.valueOf(MainActivity.p_time);
         editText.setText(b_int);
 
         setTitle(MainActivity.hk_name);
 
-        ImageView view = (ImageView) findViewById(R.id.imageView);
+        ImageView view = findViewById(R.id.imageView);
 
         // Each thumbnail click selects that slot for bt_delete and previews it in the large view.
         // Paths of 10 characters or fewer count as empty.
@@ -256,23 +256,23 @@ public class P_slide extends AppCompatActivity {
     }
 
     private void Image_init(){
-        ImageView view = (ImageView) findViewById(R.id.iv1);
+        ImageView view = findViewById(R.id.iv1);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv2);
+        view = findViewById(R.id.iv2);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv3);
+        view = findViewById(R.id.iv3);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv4);
+        view = findViewById(R.id.iv4);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv5);
+        view = findViewById(R.id.iv5);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv6);
+        view = findViewById(R.id.iv6);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv7);
+        view = findViewById(R.id.iv7);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv8);
+        view = findViewById(R.id.iv8);
         view.setImageBitmap(null);
-        view = (ImageView) findViewById(R.id.iv9);
+        view = findViewById(R.id.iv9);
         view.setImageBitmap(null);
     }
 
@@ -280,7 +280,7 @@ public class P_slide extends AppCompatActivity {
      * Stores the typed interval as text. An empty field leaves the stored value unchanged.
      */
     public void s_time_click(View view){
-        EditText editText = (EditText)findViewById(R.id.tv_time);
+        EditText editText = findViewById(R.id.tv_time);
         if(editText.getText().length() > 0){
             SQLiteDatabase DB_han = openOrCreateDatabase("care_DB", MODE_PRIVATE, null);
             String sql;
@@ -321,7 +321,7 @@ public class P_slide extends AppCompatActivity {
             DB_han.close();
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.imageView);
+        ImageView iv = findViewById(R.id.imageView);
         iv.setImageBitmap(null);
 
         for(int i = 1;i<10;i++) {
@@ -382,34 +382,34 @@ public class P_slide extends AppCompatActivity {
 
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             if(view_id == 0){
-                ImageView iv = (ImageView) findViewById(R.id.imageView);
+                ImageView iv = findViewById(R.id.imageView);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 1){
-                ImageView iv = (ImageView) findViewById(R.id.iv1);
+                ImageView iv = findViewById(R.id.iv1);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 2){
-                ImageView iv = (ImageView) findViewById(R.id.iv2);
+                ImageView iv = findViewById(R.id.iv2);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 3){
-                ImageView iv = (ImageView) findViewById(R.id.iv3);
+                ImageView iv = findViewById(R.id.iv3);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 4){
-                ImageView iv = (ImageView) findViewById(R.id.iv4);
+                ImageView iv = findViewById(R.id.iv4);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 5){
-                ImageView iv = (ImageView) findViewById(R.id.iv5);
+                ImageView iv = findViewById(R.id.iv5);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 6){
-                ImageView iv = (ImageView) findViewById(R.id.iv6);
+                ImageView iv = findViewById(R.id.iv6);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 7){
-                ImageView iv = (ImageView) findViewById(R.id.iv7);
+                ImageView iv = findViewById(R.id.iv7);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 8){
-                ImageView iv = (ImageView) findViewById(R.id.iv8);
+                ImageView iv = findViewById(R.id.iv8);
                 iv.setImageBitmap(bitmap);
             }else if(view_id == 9){
-                ImageView iv = (ImageView) findViewById(R.id.iv9);
+                ImageView iv = findViewById(R.id.iv9);
                 iv.setImageBitmap(bitmap);
             }
             in.close();

@@ -81,7 +81,7 @@ public class image_show extends AppCompatActivity {
         // seconds.
         timer.schedule(IM,0,15000);
 
-        ImageView iv = (ImageView) findViewById(R.id.imageView3);
+        ImageView iv = findViewById(R.id.imageView3);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class image_show extends AppCompatActivity {
             InputStream in = getContentResolver().openInputStream(uri);
 
             Bitmap bitmap = BitmapFactory.decodeStream(in);
-            ImageView iv = (ImageView) findViewById(R.id.imageView3);
+            ImageView iv = findViewById(R.id.imageView3);
             iv.setImageBitmap(null);
             iv.setImageBitmap(bitmap);
             in.close();

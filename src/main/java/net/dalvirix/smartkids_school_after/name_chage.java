@@ -18,7 +18,7 @@ public class name_chage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_name_chage);
 
-        EditText editText = (EditText)findViewById(R.id.tv_hk_name);
+        EditText editText = findViewById(R.id.tv_hk_name);
         editText.setText(MainActivity.hk_name);
 
         setTitle(MainActivity.hk_name);
@@ -28,7 +28,7 @@ public class name_chage extends AppCompatActivity {
      * Stores the typed name and returns to MainActivity. An empty field leaves the stored name unchanged.
      */
     public void name_click(View view){
-        EditText editText = (EditText)findViewById(R.id.tv_hk_name);
+        EditText editText = findViewById(R.id.tv_hk_name);
         if(editText.getText().length() > 0){
             SQLiteDatabase DB_han = openOrCreateDatabase("care_DB", MODE_PRIVATE, null);
             DB_han.execSQL("UPDATE CODE_HAN SET name = ?", new Object[]{editText.getText().toString()});
