@@ -90,12 +90,9 @@ public class P_slide extends AppCompatActivity {
         read_DB.close();
 
         EditText editText = findViewById(R.id.tv_time);
-        String b_int = String.valueOf(MainActivity.p_time);
-        editText.setText(b_int);
+        editText.setText(String.valueOf(MainActivity.p_time));
 
         setTitle(MainActivity.hk_name);
-
-        ImageView view = findViewById(R.id.imageView);
 
         // Each thumbnail click selects that slot for bt_delete and previews it in the large view.
         // Paths of 10 characters or fewer count as empty.
@@ -358,12 +355,10 @@ public class P_slide extends AppCompatActivity {
         if(requestCode == 101 && resultCode == RESULT_OK){
             try {
                 InputStream is = getContentResolver().openInputStream(data.getData());
-                Bitmap bm = BitmapFactory.decodeStream(is);
-                A_bm = bm;
+                A_bm = BitmapFactory.decodeStream(is);
 
                 is.close();
-                Uri uri = data.getData();
-                setImage(uri, 0);
+                setImage(data.getData(), 0);
             }catch (Exception e) {
                 e.printStackTrace();
             }
