@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements AutoPermissionsLi
     static int p_time = 0;
     int slide_count = 0;
     Timer timer = new Timer();
-    static int image_count = 0;
+    static int image_index = 0;
 
 
 

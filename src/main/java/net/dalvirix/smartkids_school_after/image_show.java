@@ -25,22 +25,22 @@ import java.util.TimerTask;
 public class image_show extends AppCompatActivity {
 
     /**
-     * Index 10 stays null. It exists so that get_image_count can look one place past slot 9.
+     * Index 10 stays null. It exists so that next_image_index can look one place past slot 9.
      */
     String[] image_path = new String[11];
     Timer timer =new Timer();
     /**
      * The timer runs on its own thread, so view updates are posted to the UI thread. The current
-     * slot lives in MainActivity.image_count, so it carries over between visits.
+     * slot lives in MainActivity.image_index, so it carries over between visits.
      */
-    TimerTask IM= new TimerTask() {
+    TimerTask slideTimerTask= new TimerTask() {
         @Override public void run() {
             runOnUiThread(new Runnable(){
                 @Override public void run() {
-                    MainActivity.image_count = get_image_count(MainActivity.image_count);
-                    if(image_path[MainActivity.image_count]!= null) {
-                        if(image_path[MainActivity.image_count].length() > 10) {
-                            setImage(Uri.parse("file://data" + image_path[MainActivity.image_count]));
+                    MainActivity.image_index = next_image_index(MainActivity.image_index);
+                    if(image_path[MainActivity.image_index]!= null) {
+                        if(image_path[MainActivity.image_index].length() > 10) {
+                            setImage(Uri.parse("file://data" + image_path[MainActivity.image_index]));
                         }
                     }
                 }
@@ -79,7 +79,7 @@ public class image_show extends AppCompatActivity {
         setTitle(MainActivity.hk_name);
         // The first image appears at once, then the image advances every 15000 ms, which is 15
         // seconds.
-        timer.schedule(IM,0,15000);
+        timer.schedule(slideTimerTask,0,15000);
 
         ImageView iv = findViewById(R.id.imageView3);
         iv.setOnClickListener(new View.OnClickListener() {
@@ -104,18 +104,18 @@ public class image_show extends AppCompatActivity {
         finish();
     }
 
-    // next slot after now_count that holds an image, wrapping around to the first one
-    private int get_image_count(int now_count){
+    // next slot after now_index that holds an image, wrapping around to the first one
+    private int next_image_index(int now_index){
         int r = 0;
         for(int i=1;i<10;i++){
-            if(image_path[now_count+i]!= null) {
-                if(image_path[now_count+i].length() > 10) {
-                    return now_count + i;
+            if(image_path[now_index+i]!= null) {
+                if(image_path[now_index+i].length() > 10) {
+                    return now_index + i;
                 }
             }
-            // The forward scan stops once slot 9 has been checked. If now_count is 9, only index
+            // The forward scan stops once slot 9 has been checked. If now_index is 9, only index
             // 10 is checked, and it is always null.
-            if(now_count+i >= 9){
+            if(now_index+i >= 9){
                 i = 100;
             }
         }

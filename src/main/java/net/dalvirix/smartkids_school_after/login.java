@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public class login extends AppCompatActivity {
     SQLiteDatabase DB_han = null;
     Timer timer = new Timer();
-    TimerTask TT = new TimerTask() {
+    TimerTask inputTimerTask = new TimerTask() {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
@@ -96,8 +96,8 @@ public class login extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            HttpClient hi = new HttpClient();
-            String result = hi.request(url, values); // 해당 URL로 부터 결과물을 얻어온다.
+            HttpClient httpClient = new HttpClient();
+            String result = httpClient.request(url, values); // 해당 URL로 부터 결과물을 얻어온다.
             if((result == null)||result.isEmpty()){
                 result = "main activity networking test result";
             }
@@ -122,7 +122,7 @@ public class login extends AppCompatActivity {
             }
             if(MainActivity.hk_code.length()>5){  //코드값이 있으면
                 try {
-                    timer.schedule(TT,1,500); //delay, period
+                    timer.schedule(inputTimerTask,1,500); //delay, period
                 } catch (IllegalStateException e) {
                     // the answer to an earlier tap has already scheduled it
                 }

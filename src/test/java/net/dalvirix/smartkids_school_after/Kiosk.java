@@ -21,7 +21,7 @@ final class Kiosk {
         MainActivity.hk_code = null;
         MainActivity.hk_name = null;
         MainActivity.p_time = 0;
-        MainActivity.image_count = 0;
+        MainActivity.image_index = 0;
     }
 
     /** The table is made by the login screen, as on a first start; the row holds what login and P_slide store. */

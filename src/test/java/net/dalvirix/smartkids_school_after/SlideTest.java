@@ -136,16 +136,16 @@ public class SlideTest {
         db.close();
         image_show show = Robolectric.buildActivity(image_show.class).setup().get();
         assertFalse(show.getSupportActionBar().isShowing());
-        Kiosk.await(() -> MainActivity.image_count != 0);
+        Kiosk.await(() -> MainActivity.image_index != 0);
         ImageView view = show.findViewById(R.id.imageView3);
-        assertEquals(1, MainActivity.image_count);
+        assertEquals(1, MainActivity.image_index);
         assertNotNull(shown(show, R.id.imageView3));
-        show.IM.run();
+        show.slideTimerTask.run();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, MainActivity.image_count);
-        show.IM.run();
+        assertEquals(3, MainActivity.image_index);
+        show.slideTimerTask.run();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, MainActivity.image_count);
+        assertEquals(1, MainActivity.image_index);
         view.performClick();
         assertEquals(MainActivity.class.getName(), Kiosk.started(show));
     }
