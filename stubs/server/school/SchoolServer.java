@@ -86,7 +86,7 @@ public class SchoolServer {
         return query;
     }
 
-    private static void answer(HttpExchange exchange, String page) throws IOException {
+    public static void answer(HttpExchange exchange, String page) throws IOException {
         byte[] body = page.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -65,16 +64,20 @@ public class ServerTest {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
             query[0] = exchange.getRequestURI().getQuery();
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            SchoolServer.answer(exchange, page);
         });
         other.start();
         if (server != null) server.stop(0);
         server = other;
         System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
         return query;
+    }
+
+    /** Points the app at a port where nothing listens. */
+    private static void noServer() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 
     private static login logIn(String id, String password) {
@@ -121,9 +124,7 @@ public class ServerTest {
 
     @Test
     public void loginWithoutServerSaysSo() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        noServer();
         assertEquals("서버 접속 실패", refusedLogin("smartkids", "1234"));
     }
 
@@ -203,9 +204,7 @@ public class ServerTest {
 
     @Test
     public void unreachableServerShowsConnectionFailure() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        noServer();
         assertEquals("서버 접속 실패", check(keypad("SK100200"), "1001", R.id.tv_name));
     }
 }
